@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -45,10 +43,9 @@ class EKMConsoleWrapperTest {
   /* Starts the server through the wrapper and waits for its start line, before which the
    * wrapper has not yet joined the server's input. */
   List<String> start(String... serverArgs) throws Exception {
-    List<String> args = new ArrayList<>(List.of("com.ibm.keymanager.EKMServer"));
-    args.addAll(List.of(serverArgs));
-    process = program(args.toArray(new String[0]))
-        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    ProcessBuilder builder = program("com.ibm.keymanager.EKMServer");
+    builder.command().addAll(List.of(serverArgs));
+    process = builder.redirectError(ProcessBuilder.Redirect.DISCARD).start();
     operator = new PrintWriter(process.getOutputStream(), true);
     BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
     Thread reader = new Thread(() -> {
@@ -89,13 +86,11 @@ class EKMConsoleWrapperTest {
 
   @Test
   void withoutArgumentsPrintsUsageAndExits8() throws Exception {
-    File err = File.createTempFile("usage", ".txt");
-    err.deleteOnExit();
-    Process usage = program().redirectError(err).start();
+    Process usage = program().start();
     assertTrue(usage.waitFor(30, TimeUnit.SECONDS));
     assertEquals(8, usage.exitValue());
     assertEquals("Usage: EKMConsoleWrapper <class> <args>...",
-        new String(Files.readAllBytes(err.toPath()), StandardCharsets.UTF_8).trim());
+        new String(usage.getErrorStream().readAllBytes(), StandardCharsets.UTF_8).trim());
   }
 
   @Test
