@@ -57,7 +57,7 @@ public class EKMConsoleWrapper {
           while ((line = reader.readLine()) != null) {
           // Strips the leading "# " prefix from an output line before it is written to the
           // console.
-          if(line.startsWith("# ") == true) {
+          if(line.startsWith("# ")) {
             line = line.substring(2, line.length());
           }
             MvsConsole.wto(line, 64, 1024);
@@ -149,7 +149,7 @@ public class EKMConsoleWrapper {
       throws Exception {
 
     // Starts the command listener only if it is not already running.
-    if (MvsConsole.isListening() == false) {
+    if (!MvsConsole.isListening()) {
          MvsConsole.startMvsCommandListener();
           }
     
@@ -189,7 +189,7 @@ public class EKMConsoleWrapper {
 	    {
 		    try
 		    {		
-		      stoptheEKM((Writer)writer);
+		      stoptheEKM(writer);
 		      // Waits 12 seconds so EKM can act on stopekm before the console reply is written.
 		      Thread.sleep(12000L);
 		    }
@@ -221,7 +221,7 @@ public class EKMConsoleWrapper {
       public boolean handleStop() {
         try 
         {
-          stoptheEKM((Writer)writer); 
+          stoptheEKM(writer); 
           Thread.sleep(12000L);
         }
         catch (Exception e) {
