@@ -79,7 +79,7 @@ public class EKMConsoleWrapper {
    */
   static void statustheEKM(final Writer writer)
     throws Exception {
-    Thread literal = new Thread() {
+    Thread injector = new Thread() {
       public void run() {
         try {
           //wait 5 seconds
@@ -105,9 +105,9 @@ public class EKMConsoleWrapper {
           }
         }// end sleep loop
       }// end run
-    };// end start literal thread
+    };// end start injector thread
 
-    literal.start();// Start the writer
+    injector.start();// Start the writer
   } /* end status command injector */
 
   /* 
@@ -117,7 +117,7 @@ public class EKMConsoleWrapper {
    */
   static void stoptheEKM(final Writer writer)
     throws Exception {
-    Thread literal = new Thread() {
+    Thread injector = new Thread() {
       public void run() {
 
         /* Issue a stopekm command to stop the EKM */
@@ -137,9 +137,9 @@ public class EKMConsoleWrapper {
           }
         }// end sleep loop
       }// end run
-    };// end start literal thread
+    };// end start injector thread
 
-    literal.start();// Start the writer
+    injector.start();// Start the writer
   } /* end stopekm command injector */
 
   /*
