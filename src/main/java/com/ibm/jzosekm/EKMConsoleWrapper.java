@@ -244,25 +244,10 @@ public class EKMConsoleWrapper {
     String[] args2 = new String[args.length - 1];
     System.arraycopy(args, 1, args2, 0, args2.length);
     Class c = Class.forName("com.ibm.keymanager.EKMServer");
-    // The String[] class is looked up once and cached in stringArrayClass.
-    Method m = c.getMethod("main", new Class[] { stringArrayClass == null ?
-                            (stringArrayClass = classForName("[Ljava.lang.String;")) : 
-			      stringArrayClass });
+    Method m = c.getMethod("main", String[].class);
     // The args2 array is wrapped in Object[] so it reaches main as a single String[] parameter
     // instead of being spread into separate arguments.
     m.invoke(c, new Object[] { args2 });
-  }
-  
-  static Class stringArrayClass;
-  
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      // Turns the checked exception into an error so callers need no try block.
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 
 }
